@@ -24,6 +24,7 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		com.example.letingTeacher.data.Data.SCREENWIDTH = getResources().getDisplayMetrics().widthPixels;// 屏幕宽度
 		// The image loader is set up before the other SDKs. The ImageLoader singleton must be
 		// initialised before any image is displayed.
 		initimagelodaer();// 初始化图片显示类

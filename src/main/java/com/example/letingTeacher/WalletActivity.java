@@ -213,6 +213,14 @@ public class WalletActivity extends Activity {
 					Toast.makeText(WalletActivity.this, map.get("-1"), 0).show();
 				}
 				break;
+			case 3:
+				pd.dismiss();
+				if (map.containsKey("0")) {
+					MyUtils.HelpDialog(WalletActivity.this);
+				} else {
+					Toast.makeText(WalletActivity.this, map.get("-1"), 0).show();
+				}
+				break;
 			default:
 				break;
 			}

@@ -160,7 +160,7 @@ public class WalletHistory extends Activity implements IXListViewListener {
 					// worker thread.
 					if (TextUtils.isEmpty(result)) {
 						pd.dismiss();
-						msg.what = 0;
+						msg.what = 2;
 						mHandler.sendMessage(msg);
 					} else {
 						MsgUnit info = new MsgUnit(result);
