@@ -1,0 +1,118 @@
+package com.example.letingTeacher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.example.letingTeacher.util.CustomerHttpClient;
+import com.example.letingTeacher.util.LocalDB;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StandInServer;
+
+/**
+ * The host's part for every test: a fresh stand-in server the app is pointed at, the location
+ * service that the system would bind for MainActivity, and a fresh process-wide LocalDB.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected StandInServer server;
+	protected Application app;
+
+	@Before
+	public void startHost() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = StandInServer.start(0);
+		CustomerHttpClient.SERVER = server.baseUrl();
+		LocalDB.localDB = null;
+		LocalServiceGPS service = Robolectric.buildService(LocalServiceGPS.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, LocalServiceGPS.class), service.onBind(null));
+	}
+
+	@After
+	public void stopHost() {
+		server.stop();
+	}
+
+	/** Runs the main looper, where the app's worker threads post, until the condition holds. */
+	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Moves the clock so that delayed work (postDelayed) comes due. */
+	protected void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Waits for the screen that the given one starts and opens it as the system would. */
+	protected <T extends Activity> T next(final Activity from, Class<T> type) throws Exception {
+		waitFor("a started screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(from).peekNextStartedActivity() != null;
+			}
+		});
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(intent.getComponent());
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected <T extends Activity> T open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	protected void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	/** Waits until the latest toast reads the given text. */
+	protected void waitForToast(final String text) throws Exception {
+		waitFor("toast " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Logs in as the sample teacher from the launcher, as a user does, and opens the main screen. */
+	protected MainActivity login() throws Exception {
+		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		type(login, R.id.activity_login_account, "13800000000");
+		type(login, R.id.activity_login_pwd, "123456");
+		click(login, R.id.activity_login_login);
+		return next(login, MainActivity.class);
+	}
+}
