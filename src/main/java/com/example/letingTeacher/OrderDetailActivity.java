@@ -599,11 +599,12 @@ public class OrderDetailActivity extends Activity {
 
 	/**
 	 * Runs only after a code 1 reply whose map has key "0", and map must hold "status". An
-	 * unmatched status leaves the action button and status label as they were, but money and
-	 * predicted start are still filled in. Statuses -2 to 2 and 8 show the booked duration, so "2"
-	 * becomes "2个小时". Statuses 3 to 7 swap in the real-duration label and show the span from
-	 * startTime to endTime via MyUtils.getTime. Teacher detail gets flag 0 for statuses -2, -1 and
-	 * 0, and flag 1 from status 1 on.
+	 * unmatched status leaves the action button's text and the status label as they were, but money
+	 * and predicted start are still filled in. The button is shown again first, since a refetch may
+	 * find that an order whose button was hidden now has an action. Statuses -2 to 2 and 8 show
+	 * the booked duration, so "2" becomes "2个小时". Statuses 3 to 7 swap in the real-duration
+	 * label and show the span from startTime to endTime via MyUtils.getTime. Teacher detail gets
+	 * flag 0 for statuses -2, -1 and 0, and flag 1 from status 1 on.
 	 */
 	private void setData() {
 
@@ -611,6 +612,7 @@ public class OrderDetailActivity extends Activity {
 		// Grade and subject are joined by a full-width space.
 		subjectTextView.setText(map.get("grade") + "　" + map.get("subject"));
 		addressTextView.setText(map.get("location") + map.get("address"));
+		orderTextView.setVisibility(View.VISIBLE);
 
 		if (map.get("status").equals("-2")) {// 同意预约
 			orderTextView.setText("同意预约");

@@ -172,7 +172,10 @@ public class MyUtils {
 		return minutes / 60 + "小时" + minutes % 60 + "分钟";
 	}
 
-	/** Size of the cache folders: "0K" when empty, else K, M or G with two decimals. */
+	/**
+	 * Size of the cache folders: "0K" under 1 K (the image loader always keeps a small journal
+	 * there), else K, M or G with two decimals.
+	 */
 	public static String getTotalCacheSize(Context context) throws Exception {
 		long size = getFolderSize(context.getCacheDir());
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -237,7 +240,7 @@ public class MyUtils {
 	}
 
 	private static String getFormatSize(long size) {
-		if (size <= 0) {
+		if (size < 1024) {
 			return "0K";
 		}
 		double kb = size / 1024.0;
