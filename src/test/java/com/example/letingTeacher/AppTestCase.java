@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.LocalDB;
@@ -96,6 +97,25 @@ public abstract class AppTestCase {
 
 	protected void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
+	}
+
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the view shows the given text. */
+	protected void waitForText(final Activity screen, final int id, final String want) throws Exception {
+		waitFor(want, new Callable<Boolean>() {
+			public Boolean call() {
+				return want.equals(text(screen, id));
+			}
+		});
+	}
+
+	/** Opens the settings screen from the side menu's head row, as a user does. */
+	protected UserSetActivity openSettings(MainActivity main) throws Exception {
+		click(main, R.id.ll_leftmenu_headlayout);
+		return next(main, UserSetActivity.class);
 	}
 
 	/** Waits until the latest toast reads the given text. */

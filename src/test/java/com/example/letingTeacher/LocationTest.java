@@ -32,9 +32,7 @@ public class LocationTest extends AppTestCase {
 
 	@Test
 	public void ownLocationIsKeptInThePreferencesWhileTheProfileScreenLocatesToo() throws Exception {
-		MainActivity main = login();
-		click(main, R.id.ll_leftmenu_headlayout);
-		UserSetActivity set = next(main, UserSetActivity.class);
+		UserSetActivity set = openSettings(login());
 		click(set, R.id.user_set_info);
 		final SetUserInfomationActivity profile = open(SetUserInfomationActivity.class,
 				shadowOf(set).getNextStartedActivityForResult().intent);

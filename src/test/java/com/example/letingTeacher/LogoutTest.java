@@ -18,9 +18,7 @@ public class LogoutTest extends AppTestCase {
 
 	@Test
 	public void logoutForgetsOnlyThePasswordAndTheLauncherWaitsForIt() throws Exception {
-		MainActivity main = login();
-		main.findViewById(R.id.ll_leftmenu_headlayout).performClick();
-		UserSetActivity set = next(main, UserSetActivity.class);
+		UserSetActivity set = openSettings(login());
 		click(set, R.id.user_set_loginout);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertEquals("是否退出登陆?", ((TextView) confirm.findViewById(R.id.dialog_title)).getText().toString());

@@ -223,18 +223,6 @@ public class OrderDetailTest extends AppTestCase {
 		d.findViewById(R.id.orderdetail_order).performClick();
 	}
 
-	private void waitForText(final OrderDetailActivity d, final int id, final String want) throws Exception {
-		waitFor(want, new Callable<Boolean>() {
-			public Boolean call() {
-				return want.equals(text(d, id));
-			}
-		});
-	}
-
-	private static String text(OrderDetailActivity d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}

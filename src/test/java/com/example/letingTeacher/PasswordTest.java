@@ -60,9 +60,7 @@ public class PasswordTest extends AppTestCase {
 	}
 
 	private ChangePwd openChangePwd() throws Exception {
-		MainActivity main = login();
-		main.findViewById(R.id.ll_leftmenu_headlayout).performClick();
-		UserSetActivity set = next(main, UserSetActivity.class);
+		UserSetActivity set = openSettings(login());
 		click(set, R.id.user_set_pwd);
 		return next(set, ChangePwd.class);
 	}

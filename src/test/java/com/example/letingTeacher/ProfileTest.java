@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,10 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ProfileTest extends AppTestCase {
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	/** Taps a subject button, then the subject (0 = none) and 确定 in the popup it opens. */
 	private static void pick(Activity more, int button, int subject) {
@@ -36,9 +31,7 @@ public class ProfileTest extends AppTestCase {
 
 	@Test
 	public void ownProfileShowsAndMoreSettingsAreSaved() throws Exception {
-		MainActivity main = login();
-		click(main, R.id.ll_leftmenu_headlayout);
-		UserSetActivity set = next(main, UserSetActivity.class);
+		UserSetActivity set = openSettings(login());
 		click(set, R.id.user_set_info);
 		SetUserInfomationActivity info = next(set, SetUserInfomationActivity.class);
 		waitFor("profile", () -> "张老师".equals(text(info, R.id.user_infomation_usernametext)));

@@ -27,8 +27,7 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	private UserSetActivity settings(MainActivity main) throws Exception {
-		click(main, R.id.ll_leftmenu_headlayout);
-		UserSetActivity set = next(main, UserSetActivity.class);
+		UserSetActivity set = openSettings(main);
 		waitFor("cache size", () -> size(set).length() > 0);
 		return set;
 	}

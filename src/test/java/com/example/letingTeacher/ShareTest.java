@@ -16,9 +16,7 @@ public class ShareTest extends AppTestCase {
 
 	@Test
 	public void shareGiftShowsCodeAndSharesThroughPanel() throws Exception {
-		MainActivity main = login();
-		click(main, R.id.ll_leftmenu_headlayout);
-		UserSetActivity set = next(main, UserSetActivity.class);
+		UserSetActivity set = openSettings(login());
 		click(set, R.id.user_set_share);
 		ShareGiftActivity gift = next(set, ShareGiftActivity.class);
 		assertEquals("LT8888", ((TextView) gift.findViewById(R.id.share_gift_code)).getText().toString());

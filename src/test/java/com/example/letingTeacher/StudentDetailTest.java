@@ -3,7 +3,6 @@ package com.example.letingTeacher;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -88,15 +87,4 @@ public class StudentDetailTest extends AppTestCase {
 		});
 	}
 
-	private void waitForText(final Activity a, final int id, final String want) throws Exception {
-		waitFor(want, new Callable<Boolean>() {
-			public Boolean call() {
-				return want.equals(text(a, id));
-			}
-		});
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }
