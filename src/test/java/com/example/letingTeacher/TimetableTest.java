@@ -12,7 +12,9 @@ import java.util.Calendar;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimetableTest extends AppTestCase {
 
 	private TimetableActivity open() throws Exception {
@@ -53,6 +55,7 @@ public class TimetableTest extends AppTestCase {
 		calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		ListView list = table.findViewById(R.id.activity_timetable_listview);
 		waitFor("2 courses on the 20th", () -> list.getAdapter().getCount() == 2);
+		waitFor("first course row fully shown", () -> list.getChildCount() > 0 && list.getChildAt(0).getBottom() <= list.getHeight());
 		assertEquals("1301", ((Map<String, String>) list.getAdapter().getItem(0)).get("orderid"));
 		assertEquals("1302", ((Map<String, String>) list.getAdapter().getItem(1)).get("orderid"));
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);

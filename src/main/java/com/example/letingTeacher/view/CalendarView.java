@@ -106,7 +106,8 @@ public class CalendarView extends View {
 		if (width <= 0) {
 			width = (int) (320 * getResources().getDisplayMetrics().density);
 		}
-		setMeasuredDimension(width, width / 7 * ROWS);
+		boolean exact = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY;
+		setMeasuredDimension(width, exact ? MeasureSpec.getSize(heightMeasureSpec) : width / 7 * ROWS);
 	}
 
 	@Override
