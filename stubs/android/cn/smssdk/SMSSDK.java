@@ -52,6 +52,10 @@ public class SMSSDK {
 		}
 	}
 
+	public static void unregisterEventHandler(EventHandler handler) {
+		handlers.remove(handler);
+	}
+
 	/** Sends a new random 4-digit code to phone (see the class comment). */
 	public static void getVerificationCode(String country, String phone) {
 		String code = String.valueOf(1000 + random.nextInt(9000));

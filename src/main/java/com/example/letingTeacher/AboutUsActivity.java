@@ -117,8 +117,7 @@ public class AboutUsActivity extends Activity {
             public boolean onLongClick(View v) {
                 pd= new ProgressDialog(AboutUsActivity.this);
                 pd.setMessage("正在获取信息…");
-                // Cancelable so the user can dismiss it; on an IOException in CallForHelp nothing
-                // is posted to the handler, so the dialog would otherwise stay up.
+                // Cancelable so the user can dismiss it while the request runs.
                 pd.setCancelable(true);
                 pd.show();
                 CallForHelp();
@@ -192,8 +191,8 @@ public class AboutUsActivity extends Activity {
 					 String param = RequestData.getBase64ZipXml(
 					 MyUtils.getIMET(AboutUsActivity.this), "10071", "1", accout,
 					 InputData);
-					// An empty or null reply is treated as a server failure and reported through
-					// message 0.
+					// An empty, null or unreadable reply is treated as a server failure and reported
+					// through message 0.
 					String result = CustomerHttpClient.sendPost(param);
 					Message msg = new Message();
 					if (!TextUtils.isEmpty(result)) {
@@ -213,6 +212,8 @@ public class AboutUsActivity extends Activity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					pd.dismiss();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();

@@ -57,8 +57,8 @@ public class BillActivity extends FragmentActivity {
 	private ProgressDialog pd;
 	private Button btn;
 	/**
-	 * Same message protocol as the worker thread in CallForHelp: 0 means an empty server reply, 3
-	 * means map is filled.
+	 * Same message protocol as the worker thread in CallForHelp: 0 means an empty or unreadable
+	 * server reply, 3 means map is filled.
 	 */
 	Handler mHandler = new Handler() {
 
@@ -160,6 +160,8 @@ public class BillActivity extends FragmentActivity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					pd.dismiss();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();

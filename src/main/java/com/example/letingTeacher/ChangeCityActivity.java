@@ -202,6 +202,11 @@ public class ChangeCityActivity extends Activity {
 			
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		db.close();
+	}
 	public void CallForHelp() {
 		new Thread(new Runnable() {
 			@Override
@@ -238,6 +243,8 @@ public class ChangeCityActivity extends Activity {
 					mHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
+					pd.dismiss();
+					mHandler.sendEmptyMessage(0);
 				}
 
 			}

@@ -197,6 +197,7 @@ public class ChangePwd extends Activity{
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(2);
 				}
 
 			}
@@ -237,6 +238,7 @@ public class ChangePwd extends Activity{
 					mHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(2);
 				}
 
 			}

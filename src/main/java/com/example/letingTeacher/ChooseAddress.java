@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * 选择省份（按拼音排序，带字母索引）。本地 address 表为空时先从服务器下载地区。
  * 点击省份 -> ChangeCityActivity(111)，其结果 111 原样返回 MainActivity。
  * ChangedstActivity 继承本类，只换布局、查询条件和点击动作。
- * Message codes: 0 empty server reply, 1 regions saved, list them.
+ * Message codes: 0 empty or unreadable server reply, 1 regions saved, list them.
  */
 public class ChooseAddress extends Activity {
 	private ListView sortListView;
@@ -223,9 +223,16 @@ public class ChooseAddress extends Activity {
 					mHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		db.close();
 	}
 
 	@Override

@@ -137,6 +137,7 @@ public class CommentActivity extends Activity implements
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(2);
 				}
 			}
 		}).start();
@@ -178,21 +179,27 @@ public class CommentActivity extends Activity implements
 						String response = element.getText();
 
 						// 解析数据
-						listmap = parseJsonUtils.getComment(response);
-						// 主线程
+						final List<Map<String, String>> rows = parseJsonUtils.getComment(response);
+						listmap = rows;
+						// 主线程：每次只加本次的评论，第一页之后为空说明没有更多
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								list.addAll(listmap);
+								list.addAll(rows);
 								adapter.notifyDataSetChanged();
 								pd.dismiss();
+								if (rows.size() == 0 && pageStartRow > 0) {
+									Toast.makeText(CommentActivity.this, "没有更多的评论", Toast.LENGTH_SHORT)
+											.show();
+								}
 							}
 						});
 					}
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(2);
 				}
 			}
 		}).start();
@@ -253,11 +260,7 @@ public class CommentActivity extends Activity implements
 
 			@Override
 			public void run() {
-				// 集合长度为0说明没有更多
-				if (listmap.size() == 0) {
-					Toast.makeText(CommentActivity.this, "没有更多的评论", Toast.LENGTH_SHORT)
-							.show();
-				}
+				// 没有更多的提示随数据到达（见 GetAllComment）
 				onLoad();
 			}
 		}, 2000);

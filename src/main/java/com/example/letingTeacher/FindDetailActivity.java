@@ -55,6 +55,11 @@ public class FindDetailActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.finddetailpwd);
 		tel = getIntent().getStringExtra("phone");
+		// 已保存的位置，随请求发送，重置后原样存回
+		preferences = getSharedPreferences("localusers", MODE_PRIVATE);
+		longitude = preferences.getString("longitude", null);
+		latitude = preferences.getString("latitude", null);
+		location = preferences.getString("location", null);
 		init();
 	}
 
@@ -141,6 +146,7 @@ public class FindDetailActivity extends Activity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(5);
 				}
 			}
 		}).start();

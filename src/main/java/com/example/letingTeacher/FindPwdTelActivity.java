@@ -75,6 +75,7 @@ public class FindPwdTelActivity extends Activity {
 				EventHandler eh=new EventHandler(){
 			        @Override
 			        public void afterEvent(int event, int result, Object data) {
+			            SMSSDK.unregisterEventHandler(this); //只处理本次提交的结果
 			            if (result == SMSSDK.RESULT_COMPLETE) {
 			                if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {//提交验证码成功
 			                    //校验成功
@@ -127,6 +128,7 @@ public class FindPwdTelActivity extends Activity {
 						EventHandler eh=new EventHandler(){
 							@Override
 					        public void afterEvent(int event, int result, Object data) {
+					            SMSSDK.unregisterEventHandler(this); //只处理本次获取的结果
 					            if (result == SMSSDK.RESULT_COMPLETE) {
 					                if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE){//获取验证码成功
 					                	Message message=new Message();
@@ -135,6 +137,7 @@ public class FindPwdTelActivity extends Activity {
 					                }
 					            }else{
 					            	((Throwable)data).printStackTrace();
+					            	mHandler.sendEmptyMessage(1);
 					            }
 					        }
 							
@@ -154,7 +157,9 @@ public class FindPwdTelActivity extends Activity {
 				break;
 				
 			case 1:
-				pd.dismiss();
+				if (pd != null) {// 未获取验证码时没有进度框
+					pd.dismiss();
+				}
 				Toast.makeText(FindPwdTelActivity.this, "服务器好像不给力，请稍等", 0).show();//服务器异常
 				break;
 				
@@ -210,7 +215,7 @@ public class FindPwdTelActivity extends Activity {
 						mHandler.sendMessage(msg);
 					}
 				} catch (Exception e) {
-
+					mHandler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
@@ -220,7 +225,7 @@ public class FindPwdTelActivity extends Activity {
 	 * 正则表达式，判断电话号码格式是否正确
 	 */
 	private boolean CheckNum(String num) {
-		String REGEX_MOBILE = "[1][3587]\\d{9}";
+		String REGEX_MOBILE = "[1][3-9]\\d{9}";
 		if (TextUtils.isEmpty(num)) {
 			return false;
 		} else {

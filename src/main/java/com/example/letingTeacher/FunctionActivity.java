@@ -153,6 +153,7 @@ public class FunctionActivity extends Activity{
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(2);
 				}
 			
 			}

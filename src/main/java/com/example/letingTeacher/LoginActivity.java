@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * 登录页面（启动页）。保存过账号和密码（MD5）时直接用它们登录；注销只删除密码，账号仍会填入。
- * Message codes: 0 empty server reply, 1 login reply parsed into map.
+ * Message codes: 0 empty or unreadable server reply, 1 login reply parsed into map.
  */
 public class LoginActivity extends Activity {
 	private EditText accountEdit, pwdEdit;
@@ -148,6 +148,7 @@ public class LoginActivity extends Activity {
 					mHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();

@@ -302,18 +302,16 @@ public class MainActivity extends FragmentActivity implements XListView.IXListVi
 			public void run() {
 				// Each load more moves the offset one page forward.
 				pageStartRow = pageStartRow + pageSize;
+				// An empty page says "没有更多的订单" when it arrives (see GetAllOrder).
 				GetAllOrder();
-				if (listmap.size() == 0) {
-					Toast.makeText(MainActivity.this, "没有更多的订单", 0).show();
-				}
 				onLoad();
 			}
 		}, 2000);
 	}
 
 	/**
-	 * Posts the location, area and page as request "10044"; an empty reply sends code 0, otherwise
-	 * the parsed rows are appended on the UI thread.
+	 * Posts the location, area and page as request "10044"; an empty or unreadable reply sends code
+	 * 0, otherwise the parsed rows are appended on the UI thread.
 	 */
 	private void GetAllOrder() {
 		new Thread(new Runnable() {
@@ -349,20 +347,26 @@ public class MainActivity extends FragmentActivity implements XListView.IXListVi
 						MsgUnit info = new MsgUnit(result);
 						Element element = info.getOutputDataNode();
 						String response = element.getText();
-						listmap = parseJsonUtils.getAllOrder(response);
-						// list and adapter are only changed on the UI thread.
+						final List<Map<String, String>> rows = parseJsonUtils.getAllOrder(response);
+						listmap = rows;
+						// list and adapter are only changed on the UI thread. Each reply adds its own
+						// rows, and an empty page after the first tells that there are no more.
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								list.addAll(listmap);
+								list.addAll(rows);
 								adapter.notifyDataSetChanged();
+								if (rows.size() == 0 && pageStartRow > 0) {
+									Toast.makeText(MainActivity.this, "没有更多的订单", 0).show();
+								}
 							}
 						});
 					}
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -409,9 +413,18 @@ public class MainActivity extends FragmentActivity implements XListView.IXListVi
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					pd.dismiss();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Unbinds the service bound in onCreate when the screen goes without the exit prompt.
+		unbindService(conn);
 	}
 
 	/**

@@ -110,8 +110,7 @@ public class MoreSetActivity extends Activity{
 			public boolean onLongClick(View v) {
 				pd=new ProgressDialog(MoreSetActivity.this);
 				pd.setMessage("正在获取信息…");
-				// Cancelable because an IOException sends no message, so nothing else would
-				// dismiss this dialog.
+				// Cancelable, so the user can close it while the request runs.
 				pd.setCancelable(true);
 				pd.show();
 				CallForHelp();
@@ -204,8 +203,8 @@ public class MoreSetActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				LayoutParams lp=getWindow().getAttributes();
-				// Dims the activity while the subject popup is open. The ensure and cancel buttons
-				// set alpha back to 1.
+				// Dims the activity while the subject popup is open. Closing the popup in any way
+				// sets alpha back to 1.
 				lp.alpha=0.7f;
 				getWindow().setAttributes(lp);
 				init_subjectPopwindow(button1);
@@ -234,7 +233,7 @@ public class MoreSetActivity extends Activity{
 	}
 	/**
 	 * Runs on a background thread because the network call cannot run on the main thread. The
-	 * outcome reaches mHandler as code 3, or 0 for an empty reply.
+	 * outcome reaches mHandler as code 3, or 0 for an empty or unreadable reply.
 	 */
 	public void CallForHelp() {
 		new Thread(new Runnable() {
@@ -274,14 +273,15 @@ public class MoreSetActivity extends Activity{
 						mHandler.sendMessage(msg);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(0);
 					}
 			}
 		}).start();
 	}
 	/**
-	 * Message codes: 0 means the server reply was empty, 1 is the reply to the save request, and 3
-	 * is the reply to the help request. In map, the key "0" marks success and "-1" holds the text
-	 * shown on failure.
+	 * Message codes: 0 means the server reply was empty or unreadable, 1 is the reply to the save
+	 * request, and 3 is the reply to the help request. In map, the key "0" marks success and "-1"
+	 * holds the text shown on failure.
 	 */
 	Handler mHandler=new Handler(){
 		public void handleMessage(android.os.Message msg) {
@@ -516,6 +516,16 @@ public class MoreSetActivity extends Activity{
 				getWindow().setAttributes(lp);
 			}
 		});
+		// Back and a touch outside close the popup without the buttons above.
+		subjectPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			
+			@Override
+			public void onDismiss() {
+				LayoutParams lp=getWindow().getAttributes();
+				lp.alpha=1f;
+				getWindow().setAttributes(lp);
+			}
+		});
 		subjectPopupWindow.showAtLocation(button,  Gravity.BOTTOM, 20, 0);
 		// These settings come after showAtLocation, so update() is needed to apply them to the
 		// window already on screen.
@@ -528,7 +538,7 @@ public class MoreSetActivity extends Activity{
 	 */
 	private void saveMyInfo() {
 		// Sends the edited profile on a background thread. mHandler receives code 1 with the
-		// parsed reply, or 0 when the reply is empty.
+		// parsed reply, or 0 when the reply is empty or unreadable.
 		new Thread(new Runnable() {
 			
 			public void run() {
@@ -568,6 +578,7 @@ public class MoreSetActivity extends Activity{
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();

@@ -37,11 +37,13 @@ public class MyApplication extends Application {
 		PlatformConfig.setWeixin("YOUR_WEIXIN_APP_ID","YOUR_WEIXIN_APP_SECRET");
 		PlatformConfig.setSinaWeibo("YOUR_SINA_WEIBO_APP_KEY", "YOUR_SINA_WEIBO_APP_SECRET");
 		PlatformConfig.setQQZone("YOUR_QQ_APP_ID", "YOUR_QQ_APP_KEY");
+		JPushInterface.setDebugMode(true); 	// 设置开启日志
+		JPushInterface.init(this);     		// 初始化 JPush
 
 	}
 
 	/**
-	 * JPush is initialised only in this nested class's onCreate, not in MyApplication.onCreate.
+	 * Starts JPush as MyApplication.onCreate does; the system never creates this nested class.
 	 */
 	public class ExampleApplication extends Application {
 

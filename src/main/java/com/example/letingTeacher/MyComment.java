@@ -179,9 +179,9 @@ public class MyComment extends Activity {
 					mHandler.sendMessage(msg);
 					
 				} catch (IOException e) {
-					// On IOException no message is posted. The progress dialog stays until the
-					// user cancels it, which setCancelable(true) permits.
+					// An unreadable reply is reported like an empty one.
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(2);
 				}
 			}
 		}).start();
@@ -227,6 +227,7 @@ public class MyComment extends Activity {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(2);
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
@@ -237,7 +238,8 @@ public class MyComment extends Activity {
 	
 	
 	/**
-	 * 1 is the comment reply, 2 is an empty server reply, and 3 is the help-call reply.
+	 * 1 is the comment reply, 2 is an empty or unreadable server reply, and 3 is the help-call
+	 * reply.
 	 */
 	Handler mHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {

@@ -57,11 +57,11 @@ public class OrderDetailActivity extends Activity {
 	private TextView realendtimeTextView;// 结束时间
 	private TextView orderTextView;// 状态操作
 	/**
-	 * map is written by both getOrderDetail and CallForHelp. The listeners set in setData read
-	 * map.get("userid") only when clicked, so they see whichever reply arrived last. resultMap
-	 * holds the outcome of the state-changing requests and of CheckIfApply.
+	 * map is written only by getOrderDetail. The listeners set in setData read map.get("userid")
+	 * only when clicked, so they see the order as last fetched. resultMap holds the outcome of the
+	 * state-changing requests and of CheckIfApply, helpMap that of CallForHelp.
 	 */
-	private Map<String, String> map, resultMap;// 解析返回值
+	private Map<String, String> map, resultMap, helpMap;// 解析返回值
 	private String longitude, latitude, location, accout, userid;
 	private SharedPreferences preferences;
 	private LinearLayout teacherLayout;
@@ -148,7 +148,7 @@ public class OrderDetailActivity extends Activity {
 	/**
 	 * Triggered by a long press on longclick_btn and sends location and user fields but no
 	 * orderid. An empty reply dismisses pd here on the worker thread before sending code 0.
-	 * Otherwise code 6 shows MyUtils.HelpDialog on success.
+	 * Otherwise the reply goes to helpMap, and code 6 shows MyUtils.HelpDialog on success.
 	 */
 	public void CallForHelp() {
 		new Thread(new Runnable() {
@@ -168,7 +168,7 @@ public class OrderDetailActivity extends Activity {
 					// Every request wraps its JSON body in RequestData's envelope with the device
 					// id from MyUtils.getIMET, an operation code, "1" and the account. Only the
 					// code and the handler message differ per method. On IOException the trace is
-					// printed and no message is sent.
+					// printed and code 0 is sent.
 					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), "10071", "1", accout, InputData);
 					String result = CustomerHttpClient.sendPost(param);
 					Message msg = new Message();
@@ -180,12 +180,13 @@ public class OrderDetailActivity extends Activity {
 						MsgUnit info = new MsgUnit(result);
 						Element element = info.getOutputDataNode();
 						String response = element.getText();
-						map = parseJsonUtils.QueryPhone(response);
+						helpMap = parseJsonUtils.QueryPhone(response);
 						msg.what = 6;
 						mHandler.sendMessage(msg);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -233,6 +234,7 @@ public class OrderDetailActivity extends Activity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -281,6 +283,7 @@ public class OrderDetailActivity extends Activity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -328,6 +331,7 @@ public class OrderDetailActivity extends Activity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -376,6 +380,7 @@ public class OrderDetailActivity extends Activity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -422,6 +427,7 @@ public class OrderDetailActivity extends Activity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -464,6 +470,7 @@ public class OrderDetailActivity extends Activity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -508,6 +515,7 @@ public class OrderDetailActivity extends Activity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -515,18 +523,19 @@ public class OrderDetailActivity extends Activity {
 
 	/**
 	 * Created on the main thread, so handleMessage runs there while the worker threads only hand
-	 * results over through sendMessage. The codes are 0 for an empty reply, 1 for order detail in
-	 * map, 3 for application state in resultMap, 4 for an action outcome in resultMap and 6 for
-	 * the help request outcome in map. Parsed maps mark success with key "0" and carry the error
-	 * text under "-1".
+	 * results over through sendMessage. The codes are 0 for an empty or unreadable reply, 1 for
+	 * order detail in map, 3 for application state in resultMap, 4 for an action outcome in
+	 * resultMap and 6 for the help request outcome in helpMap. Parsed maps mark success with key
+	 * "0" and carry the error text under "-1".
 	 */
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// An empty reply from any request lands here. Only the toast is shown, and pd is left
-			// as it is.
+			// An empty or unreadable reply from any request lands here. pd is dismissed, since no
+			// other reply follows.
 			case 0:
+				pd.dismiss();
 				Toast.makeText(OrderDetailActivity.this, "服务器好像不给力，请稍等", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
@@ -586,10 +595,10 @@ public class OrderDetailActivity extends Activity {
 				break;
 			case 6:
 				pd.dismiss();
-				if (map.containsKey("0")) {
+				if (helpMap.containsKey("0")) {
 					MyUtils.HelpDialog(OrderDetailActivity.this);
 				} else {
-					Toast.makeText(OrderDetailActivity.this, map.get("-1"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(OrderDetailActivity.this, helpMap.get("-1"), Toast.LENGTH_SHORT).show();
 				}
 
 				break;

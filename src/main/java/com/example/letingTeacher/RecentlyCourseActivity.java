@@ -143,6 +143,8 @@ public class RecentlyCourseActivity extends Activity{
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					pd.dismiss();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -188,9 +190,9 @@ public class RecentlyCourseActivity extends Activity{
 						mHandler.sendMessage(msg);
 					}
 				} catch (IOException e) {
-					// On IOException nothing is posted, so the list stays empty and no toast
-					// appears.
+					// An unreadable reply shows the same toast as an empty one.
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();

@@ -56,11 +56,11 @@ public class SetUserInfomationActivity extends Activity{
 	private TextView schoolTextView;//学校
 	private SharedPreferences preferences;//SP
 	/**
-	 * Holds the map parsed from the most recent server reply, from either the detail request or
-	 * the help request. The handler and the more-settings screen read whichever was stored last.
-	 * Key "0" marks success and "-1" carries the error text.
+	 * map holds the profile from the detail request, which the handler and the more-settings
+	 * screen read; helpMap holds the help request's reply. Key "0" marks success and "-1" carries
+	 * the error text.
 	 */
-	private Map<String, String> map;
+	private Map<String, String> map, helpMap;
 	private ProgressDialog pd;
 	private String url;
 	private Button btn;
@@ -153,9 +153,8 @@ public class SetUserInfomationActivity extends Activity{
 	}
 
 	/**
-	 * Posts the user's position to service code "10071" on a worker thread. An empty reply posts
-	 * what 4, and a parsed reply posts what 3. An IOException posts nothing, so the dialog stays
-	 * up until the user cancels it, which setCancelable(true) allows.
+	 * Posts the user's position to service code "10071" on a worker thread. An empty or unreadable
+	 * reply posts what 4, and a parsed reply posts what 3.
 	 */
 	public void CallForHelp(){
 		new Thread(new Runnable() {
@@ -187,13 +186,13 @@ public class SetUserInfomationActivity extends Activity{
 					MsgUnit info = new MsgUnit(result);
 					Element element=info.getOutputDataNode();//outputData
 					String response = element.getText();//data
-					// This replaces map, so later reads in the handler and in the more-settings
-					// click see this reply instead of the profile.
-					map= parseJsonUtils.QueryPhone(response);//接口文档的返回数据解析json
+					// Kept apart from map, so the profile stays for the more-settings click.
+					helpMap= parseJsonUtils.QueryPhone(response);//接口文档的返回数据解析json
 					msg.what = 3;
 					mHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(4);
 				}
 			}
 		}).start();
@@ -256,6 +255,7 @@ public class SetUserInfomationActivity extends Activity{
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(4);
 				}
 			}
 		}).start();
@@ -272,11 +272,11 @@ public class SetUserInfomationActivity extends Activity{
 				pd.dismiss();
 				// Key "0" means the help request succeeded; otherwise "-1" holds the server's
 				// message.
-				if (map.containsKey("0")) {
+				if (helpMap.containsKey("0")) {
 					MyUtils.HelpDialog(SetUserInfomationActivity.this);
 				}
 				else {
-					Toast.makeText(SetUserInfomationActivity.this, map.get("-1"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(SetUserInfomationActivity.this, helpMap.get("-1"), Toast.LENGTH_SHORT).show();
 				}
 			    break;
 			case 4:
@@ -338,7 +338,11 @@ public class SetUserInfomationActivity extends Activity{
                 break;
             case R.id.user_infomation_more://跳转到更多设置界面
                 // Request code 222 is matched in onActivityResult. Coordinates travel as strings.
-                // prize, subject and introduction come from whatever map was parsed last.
+                // prize, subject and introduction come from the profile, so there is nothing to
+                // set until it has arrived.
+                if (map == null) {
+                    break;
+                }
                 startActivityForResult(new Intent(SetUserInfomationActivity.this,MoreSetActivity.class)
                 .putExtra("prize",map.get("prize"))//悬赏
                 .putExtra("latitude",""+ String.valueOf(latitude))//纬度
@@ -389,6 +393,13 @@ public class SetUserInfomationActivity extends Activity{
 		}
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 销毁定位客户端
+		mLocationClient.onDestroy();
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,

@@ -89,8 +89,7 @@ public class ShareGiftActivity extends Activity {
 
     /**
      * Sends the user id to service code "10066". The chain runs: parsed reply, what 1, image
-     * download, what 2, share panel. An empty reply posts what 0. An IOException posts nothing,
-     * leaving the dialog up until the user cancels it.
+     * download, what 2, share panel. An empty or unreadable reply posts what 0.
      */
     private void getSharedContent() {
         new Thread(new Runnable() {
@@ -121,6 +120,7 @@ public class ShareGiftActivity extends Activity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(0);
                 }
             }
         }).start();

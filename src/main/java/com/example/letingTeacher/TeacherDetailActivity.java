@@ -67,7 +67,7 @@ public class TeacherDetailActivity extends Activity {
 	private Bitmap bm;
 	private ProgressDialog pd;
 	private Button btn;
-	private Map<String,String> map;
+	private Map<String,String> map,helpMap;
 
 
 	@Override
@@ -123,7 +123,10 @@ public class TeacherDetailActivity extends Activity {
 			contactLayout.setVisibility(View.VISIBLE);
 			contactLayout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					PhoneCall();
+					// The number comes with the profile; until then there is nothing to call.
+					if (!TextUtils.isEmpty(tel)) {
+						PhoneCall();
+					}
 				}
 			});
 		}
@@ -150,7 +153,7 @@ public class TeacherDetailActivity extends Activity {
 	public void CallForHelp() {
 
 		// Runs off the UI thread because sendPost blocks; the result reaches the UI only through
-		// mHandler with what 1 or 5.
+		// mHandler with what 1 or 5. The reply goes to helpMap, so map keeps the profile.
 		new Thread(new Runnable() {
 			public void run() {
 				String msg = "";
@@ -180,11 +183,12 @@ public class TeacherDetailActivity extends Activity {
 					MsgUnit info = new MsgUnit(msg);
 					Element element = info.getOutputDataNode();
 					String response = element.getText();//将提取出的输出节点的键值转化成String类型
-					map=parseJsonUtils.QueryPhone(response);
+					helpMap=parseJsonUtils.QueryPhone(response);
 					message.what=5;//代表获取成功
 					mHandler.sendMessage(message);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
@@ -193,7 +197,7 @@ public class TeacherDetailActivity extends Activity {
 	
 	/**
 	 * Same request pattern as CallForHelp with a different request code; success posts what 0, an
-	 * empty reply posts what 1.
+	 * empty or unreadable reply posts what 1.
 	 */
 	private void getTeacherDetailInfo() {
 		new Thread(new Runnable() {
@@ -229,6 +233,7 @@ public class TeacherDetailActivity extends Activity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1);
 				}
 				
 			}
@@ -267,10 +272,10 @@ public class TeacherDetailActivity extends Activity {
 				break;
 			case 5:
 				pd.dismiss();
-				if(map.containsKey("0")){
+				if(helpMap.containsKey("0")){
 					MyUtils.HelpDialog(TeacherDetailActivity.this);
 				}else {
-					Toast.makeText(TeacherDetailActivity.this, map.get("-1"), Toast.LENGTH_SHORT).show();		
+					Toast.makeText(TeacherDetailActivity.this, helpMap.get("-1"), Toast.LENGTH_SHORT).show();		
 				}
 				break;
 			default:
@@ -320,9 +325,9 @@ public class TeacherDetailActivity extends Activity {
 		Window window=dialog.getWindow();
 		window.setContentView(R.layout.phonecall_dialog);// 为 Dialog添加布局
 		TextView telTextView=(TextView) window.findViewById(R.id.phonecall_tel);
-		// Needs at least seven characters or substring throws; for example "12345678901" is shown
-		// as "123-4567-8901".
-		telTextView.setText(tel.substring(0, 3)+"-"+tel.substring(3,7)+"-"+tel.substring(7,tel.length() ));
+		// Seven characters or more are grouped; for example "12345678901" is shown as
+		// "123-4567-8901". A shorter number is shown as it is.
+		telTextView.setText(tel.length() < 7 ? tel : tel.substring(0, 3)+"-"+tel.substring(3,7)+"-"+tel.substring(7,tel.length() ));
 		Button tv_confirm=(Button) window.findViewById(R.id.phonecall_ensure);
 		Button tv_cancel =(Button) window.findViewById(R.id.phonecall_cancel);
 		tv_confirm.setOnClickListener(new View.OnClickListener() {	

@@ -139,8 +139,8 @@ public class TimetableActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
-				// The position indexes the list last bound in handler case 1, since each reply
-				// replaces list.
+				// The position indexes the list last bound in handler case 1, which is the only
+				// place that replaces list.
 				startActivity(new Intent(TimetableActivity.this, OrderDetailActivity.class).
 						putExtra("orderid", list.get(position).get("orderid")));
 			}
@@ -185,6 +185,8 @@ public class TimetableActivity extends Activity {
 					mHandler.sendMessage(message);
 				} catch (IOException e) {
 					e.printStackTrace();
+					pd.dismiss();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -194,11 +196,17 @@ public class TimetableActivity extends Activity {
 	 * 日历下面显示list适配器
 	 */
 	Handler mHandler = new Handler() {
-		// Codes: 0 empty server reply from either request, 1 course list ready, 3 help reply
-		// parsed.
+		// Codes: 0 empty or unreadable server reply from either request, 1 course list ready (in
+		// obj, for the date in data), 3 help reply parsed.
+		@SuppressWarnings("unchecked")
 		public void handleMessage(android.os.Message message) {
 			switch (message.what) {
 			case 1:
+				// A reply for a day other than the one last tapped is dropped.
+				if (!Alldate.equals(message.getData().getString("date"))) {
+					break;
+				}
+				list = (List<Map<String, String>>) message.obj;
 				// A new adapter each time, because the parser returns a new list object rather
 				// than filling the old one.
 				adapter = new BillAdapter(TimetableActivity.this,list);
@@ -288,15 +296,16 @@ public class TimetableActivity extends Activity {
 	
 	/**
 	 * Fetches the courses for Alldate off the UI thread and posts what 1 with the parsed list, or
-	 * what 0 on an empty reply.
+	 * what 0 on an empty or unreadable reply.
 	 */
 	private void getMyCourse() {
+		final String date = Alldate;
 		new Thread(new Runnable() {
 			public void run() {
 				String msg = "";
 				JSONObject jsonObject = new JSONObject();
 				try {
-					jsonObject.put("date", Alldate);
+					jsonObject.put("date", date);
 					jsonObject.put("userid", userid);// 用户Id
 					jsonObject.put("latitude", latitude );// 纬度
 					jsonObject.put("longitude", longitude );// 经度
@@ -322,14 +331,15 @@ public class TimetableActivity extends Activity {
 						Element element = info.getOutputDataNode();
 						String response = element.getText();//将提取出的输出节点的键值转化成String类型
 						
-						list=parseJsonUtils.getAllOrder(response);//解析json
-						
+						message.obj=parseJsonUtils.getAllOrder(response);//解析json
+						message.getData().putString("date", date);
 						message.what=1;
 						mHandler.sendMessage(message);
 						
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();

@@ -154,6 +154,7 @@ public class UserSetActivity extends Activity {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -196,6 +197,7 @@ public class UserSetActivity extends Activity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -260,8 +262,8 @@ public class UserSetActivity extends Activity {
 
 	/**
 	 * This handler is created with the activity on the UI thread, so every view update from the
-	 * worker threads passes through it. Codes: 0 empty reply, 1 logout, 2 cache cleared, 3 cache
-	 * size, 6 hotline.
+	 * worker threads passes through it. Codes: 0 empty or unreadable reply, 1 logout, 2 cache
+	 * cleared, 3 cache size, 6 hotline.
 	 */
 	Handler mHandler = new Handler() {
 		@Override

@@ -131,6 +131,7 @@ public class WalletActivity extends Activity {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -138,7 +139,7 @@ public class WalletActivity extends Activity {
 
 	private void getMyBalance() {
 		// Code 10011 returns the balance. Its reply is parsed into map and handled as message 1,
-		// or as message 0 when empty.
+		// or as message 0 when empty or unreadable.
 		new Thread(new Runnable() {
 
 			@Override
@@ -172,6 +173,7 @@ public class WalletActivity extends Activity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();

@@ -51,8 +51,8 @@ public class WalletHistory extends Activity implements IXListViewListener {
 	private int pageStartRow = 0, pageSize = 15;
 	private List<Map<String, String>> listmap;
 	/**
-	 * Runs on the main thread. Message 2 means the history request got an empty response. Message
-	 * 3 means the help request finished and map has already been assigned.
+	 * Runs on the main thread. Message 2 means a request got an empty or unreadable response.
+	 * Message 3 means the help request finished and map has already been assigned.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -174,6 +174,8 @@ public class WalletHistory extends Activity implements IXListViewListener {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					pd.dismiss();
+					mHandler.sendEmptyMessage(2);
 				}
 
 			}
@@ -220,21 +222,28 @@ public class WalletHistory extends Activity implements IXListViewListener {
 						Element outputDataNode = info.getOutputDataNode();
 						String hisgoryInfo = outputDataNode.getText();
 
-						listmap = parseJsonUtils.getMyWalletHistory(hisgoryInfo);
+						final List<Map<String, String>> rows = parseJsonUtils.getMyWalletHistory(hisgoryInfo);
+						listmap = rows;
 
 						// list backs the adapter, so the append and the notify both run on the UI
-						// thread.
+						// thread. Each reply adds its own rows, and an empty page after the first
+						// shows the no-more toast.
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								list.addAll(listmap);
+								list.addAll(rows);
 								adapter.notifyDataSetChanged();
+								if (rows.size() == 0 && pageStartRow > 0) {
+									Toast.makeText(WalletHistory.this, "没有更多的评论",
+											Toast.LENGTH_SHORT).show();
+								}
 							}
 						});
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(2);
 				}
 			}
 		}).start();
@@ -270,12 +279,7 @@ public class WalletHistory extends Activity implements IXListViewListener {
 
 			@Override
 			public void run() {
-				// listmap holds the most recently parsed page, so an empty page shows the no-more
-				// toast.
-				if (listmap.size() == 0) {
-					Toast.makeText(WalletHistory.this, "没有更多的评论",
-							Toast.LENGTH_SHORT).show();
-				}
+				// The no-more toast comes with the page itself (see GetAllHistory).
 				onLoad();
 			}
 		}, 2000);

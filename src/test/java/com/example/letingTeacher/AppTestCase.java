@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,7 +16,12 @@ import android.widget.TextView;
 
 import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.LocalDB;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StandInServer;
@@ -37,6 +44,7 @@ import stubserver.StandInServer;
 public abstract class AppTestCase {
 	protected StandInServer server;
 	protected Application app;
+	private HttpServer portal;
 
 	@Before
 	public void startHost() throws Exception {
@@ -52,6 +60,35 @@ public abstract class AppTestCase {
 	@After
 	public void stopHost() {
 		server.stop();
+		if (portal != null) {
+			portal.stop(0);
+		}
+	}
+
+	/**
+	 * Points the app at a server that answers every request with a web page instead of a reply,
+	 * as a network's login page does.
+	 */
+	protected void garbleReplies() throws Exception {
+		portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		portal.createContext("/", ex -> {
+			byte[] page = "<html><body>请先登录网络</body></html>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, page.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(page);
+			}
+		});
+		portal.start();
+		CustomerHttpClient.SERVER = "http://127.0.0.1:" + portal.getAddress().getPort() + "/";
+	}
+
+	/** Long-presses the screen's help button and waits for the help dialog. */
+	protected void callForHelp(Activity screen) throws Exception {
+		screen.findViewById(R.id.longclick_btn).performLongClick();
+		waitFor("help dialog", () -> {
+			Dialog latest = ShadowDialog.getLatestDialog();
+			return latest.isShowing() && latest.findViewById(R.id.onebtn_dialog_text) != null;
+		});
 	}
 
 	/** Runs the main looper, where the app's worker threads post, until the condition holds. */

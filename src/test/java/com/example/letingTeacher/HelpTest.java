@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class HelpTest extends AppTestCase {
 
@@ -39,5 +41,28 @@ public class HelpTest extends AppTestCase {
 		wallet.findViewById(R.id.longclick_btn).performLongClick();
 		waitForToast("服务器好像不给力，请稍等");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void anUnreadableHelpReplyClosesTheProgressWithTheServerToast() throws Exception {
+		MainActivity main = login();
+		click(main, R.id.ll_leftmenu_historybill);
+		BillActivity bill = next(main, BillActivity.class);
+		click(main, R.id.ll_leftmenu_wallet);
+		WalletActivity wallet = next(main, WalletActivity.class);
+		click(wallet, R.id.wallet_coupons_history);
+		WalletHistory history = next(wallet, WalletHistory.class);
+		click(main, R.id.ll_leftmenu_aboutus);
+		AboutUsActivity about = next(main, AboutUsActivity.class);
+		click(about, R.id.aboutus_function);
+		FunctionActivity function = next(about, FunctionActivity.class);
+		garbleReplies();
+		for (Activity screen : new Activity[] { main, bill, history, about, function }) {
+			ShadowToast.reset();
+			screen.findViewById(R.id.longclick_btn).performLongClick();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			waitFor("server toast on " + screen.getLocalClassName(), () -> !progress.isShowing()
+					&& "服务器好像不给力，请稍等".equals(ShadowToast.getTextOfLatestToast()));
+		}
 	}
 }

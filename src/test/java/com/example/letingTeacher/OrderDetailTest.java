@@ -76,6 +76,8 @@ public class OrderDetailTest extends AppTestCase {
 		assertEquals("160", wallet.getJSONObject(records).getString("money"));
 		assertEquals("1301", wallet.getJSONObject(records).getString("orderid"));
 
+		// a help call between keeps the order's student for the comment
+		callForHelp(d);
 		tapAction(d, "评价");
 		IntentForResult started = shadowOf(d).getNextStartedActivityForResult();
 		assertEquals(124, started.requestCode);

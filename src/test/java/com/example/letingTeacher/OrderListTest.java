@@ -66,6 +66,11 @@ public class OrderListTest extends AppTestCase {
 		// load more through the footer adds the last 2
 		main.findViewById(R.id.xlistview_footer_content).performClick();
 		waitRows(list, 17);
+		// the next, empty page says there are no more
+		main.findViewById(R.id.xlistview_footer_content).performClick();
+		advance(2000);
+		waitForToast("没有更多的订单");
+		assertEquals(17, list.getCount() - 2);
 		// the head picture comes from the server (48 px; the bundled one is 96)
 		waitFor("the server's head picture", new Callable<Boolean>() {
 			public Boolean call() {

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PasswordTest extends AppTestCase {
 	private static final String MD5_123456 = "e10adc3949ba59abbe56e057f20f883e";
 	private static final String MD5_654321 = "c33367701511b4f6020ec61ded352059";
+	private static final String SERVER_TOAST = "服务器好像不给力，请稍等";
 	private static final int[] FIND_FIELDS = { R.id.finddetailpwd_newpwd, R.id.finddetailpwd_newpwd1 };
 	private static final int[] CHANGE_FIELDS = { R.id.user_set_changepwd_old, R.id.user_set_changepwd_1,
 			R.id.user_set_changepwd_2 };
@@ -70,9 +71,15 @@ public class PasswordTest extends AppTestCase {
 		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
 		click(login, R.id.activity_login_forgetpwd);
 		FindPwdTelActivity tel = next(login, FindPwdTelActivity.class);
-		type(tel, R.id.findpwdtel_code, requestCode(tel, "13800000000"));
+		String code = requestCode(tel, "13800000000");
+		type(tel, R.id.findpwdtel_code, "0000");
+		click(tel, R.id.findpwdtel_btn);
+		waitForToast(SERVER_TOAST);
+		type(tel, R.id.findpwdtel_code, code);
 		click(tel, R.id.findpwdtel_btn);
 		FindDetailActivity detail = next(tel, FindDetailActivity.class);
+		Thread.sleep(300);
+		assertNull("the right code opens one screen", shadowOf(tel).peekNextStartedActivity());
 		type(detail, R.id.finddetailpwd_newpwd, "654321");
 		type(detail, R.id.finddetailpwd_newpwd1, "654321");
 		click(detail, R.id.finddetailpwd_ensure);
@@ -88,17 +95,21 @@ public class PasswordTest extends AppTestCase {
 	@Test
 	public void findPasswordRefusesBadOrUnknownPhonesAndAWrongSmsCode() throws Exception {
 		FindPwdTelActivity tel = open(FindPwdTelActivity.class, new Intent(app, FindPwdTelActivity.class));
+		type(tel, R.id.findpwdtel_code, "1234");
+		click(tel, R.id.findpwdtel_btn);
+		waitForToast(SERVER_TOAST);
+		ShadowToast.reset();
 		int[] phone = { R.id.findpwdtel_tel };
 		enter(tel, phone, R.id.findpwdtel_tip, "请输入电话号码", "");
 		enter(tel, phone, R.id.findpwdtel_tip, "请输入正确的电话号码", "12800000000");
 		assertNoRequestRunning();
-		enter(tel, phone, R.id.findpwdtel_tip, null, "13700000000");
+		enter(tel, phone, R.id.findpwdtel_tip, null, "19900000000");
 		waitForToast("该号码未注册");
 		assertTrue(ShadowLog.getLogsForTag("SMSSDK").isEmpty());
 		requestCode(tel, "13800000000");
 		type(tel, R.id.findpwdtel_code, "0000");
 		click(tel, R.id.findpwdtel_btn);
-		waitForToast("服务器好像不给力，请稍等");
+		waitForToast(SERVER_TOAST);
 		assertNull(shadowOf(tel).peekNextStartedActivity());
 	}
 
@@ -143,6 +154,27 @@ public class PasswordTest extends AppTestCase {
 		enter(change, CHANGE_FIELDS, R.id.user_set_changepwd_ensure, null, "111111", "654321", "654321");
 		waitForToast("原密码错误");
 		assertFalse(change.isFinishing());
+		assertEquals(MD5_123456, storedPassword());
+	}
+
+	@Test
+	public void unreadableRepliesEndThePasswordRequestsWithTheServerToast() throws Exception {
+		ChangePwd change = openChangePwd();
+		garbleReplies();
+		enter(change, CHANGE_FIELDS, R.id.user_set_changepwd_ensure, null, "123456", "654321", "654321");
+		waitForToast(SERVER_TOAST);
+		assertNoRequestRunning();
+		ShadowToast.reset();
+		FindPwdTelActivity tel = open(FindPwdTelActivity.class, new Intent(app, FindPwdTelActivity.class));
+		enter(tel, new int[] { R.id.findpwdtel_tel }, R.id.findpwdtel_tip, null, "13800000000");
+		waitForToast(SERVER_TOAST);
+		assertNoRequestRunning();
+		ShadowToast.reset();
+		FindDetailActivity detail = open(FindDetailActivity.class,
+				new Intent(app, FindDetailActivity.class).putExtra("phone", "13800000000"));
+		enter(detail, FIND_FIELDS, R.id.finddetailpwd_ensure, null, "654321", "654321");
+		waitForToast(SERVER_TOAST);
+		assertNoRequestRunning();
 		assertEquals(MD5_123456, storedPassword());
 	}
 }

@@ -2,11 +2,13 @@ package com.example.letingTeacher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.PopupWindow;
 
 import org.json.JSONObject;
@@ -59,11 +61,30 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	@Test
+	public void moreSettingsWaitForTheProfile() throws Exception {
+		UserSetActivity set = openSettings(login());
+		server.stop();
+		click(set, R.id.user_set_info);
+		SetUserInfomationActivity info = next(set, SetUserInfomationActivity.class);
+		waitForToast("服务器好像不给力，请稍等");
+		click(info, R.id.user_infomation_more);
+		assertNull(shadowOf(info).peekNextStartedActivity());
+	}
+
+	@Test
 	public void moreSettingsWithoutSubjectAreNotSent() throws Exception {
 		MoreSetActivity more = open(MoreSetActivity.class, new Intent(app, MoreSetActivity.class)
 				.putExtra("subject", "语文").putExtra("userid", "1").putExtra("phone", "13800000000"));
 		pick(more, R.id.activity_moreset_sub1, 0);
 		assertEquals("选择", text(more, R.id.activity_moreset_sub1));
+		// a touch outside closes the popup and lifts the dimming as its buttons do
+		click(more, R.id.activity_moreset_sub2);
+		assertEquals(0.7f, more.getWindow().getAttributes().alpha, 0.001f);
+		PopupWindow popup = ReflectionHelpers.getField(more, "subjectPopupWindow");
+		MotionEvent outside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
+		popup.getContentView().getRootView().dispatchTouchEvent(outside);
+		assertFalse(popup.isShowing());
+		assertEquals(1f, more.getWindow().getAttributes().alpha, 0.001f);
 		click(more, R.id.activity_moreset_save);
 		assertEquals("擅长科目至少选择一个", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

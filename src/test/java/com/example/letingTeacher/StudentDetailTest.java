@@ -1,6 +1,7 @@
 package com.example.letingTeacher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -35,6 +36,8 @@ public class StudentDetailTest extends AppTestCase {
 		assertEquals("♂", text(s, R.id.teacher_detailinfo_sex));
 		// the server's "4.4" on a bar of half stars
 		assertEquals(4.5f, ((RatingBar) s.findViewById(R.id.app_ratingbar)).getRating(), 0.01f);
+		// a help call keeps the profile that the rows below pass on
+		callForHelp(s);
 
 		click(s, R.id.teacher_detailinfo_head);
 		final LargeActivity large = next(s, LargeActivity.class);
@@ -48,6 +51,7 @@ public class StudentDetailTest extends AppTestCase {
 
 		click(s, R.id.teacher_detailinfo_comment);
 		final CommentActivity comments = next(s, CommentActivity.class);
+		assertEquals("101", comments.getIntent().getStringExtra("userid"));
 		waitForRows(comments, 15);
 		click(comments, R.id.xlistview_footer_content);
 		waitForRows(comments, 16);
@@ -87,4 +91,21 @@ public class StudentDetailTest extends AppTestCase {
 		});
 	}
 
+
+	@Test
+	public void phoneRowNeedsTheProfileAndShowsAShortNumberWhole() throws Exception {
+		server.state.getJSONArray("students").getJSONObject(0).put("phone", "95588");
+		TeacherDetailActivity s = student("1301");
+		waitForText(s, R.id.teacher_detailinfo_name, "刘同学");
+		click(s, R.id.teacher_detailinfo_contactlayout);
+		assertEquals("95588", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.phonecall_tel)).getText().toString());
+
+		server.stop();
+		TeacherDetailActivity failed = open(TeacherDetailActivity.class,
+				new Intent(app, TeacherDetailActivity.class).putExtra("userid", "101").putExtra("flag", 1));
+		waitForToast("服务器好像不给力，请稍等");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		click(failed, R.id.teacher_detailinfo_contactlayout);
+		assertSame("no number to call", progress, ShadowDialog.getLatestDialog());
+	}
 }

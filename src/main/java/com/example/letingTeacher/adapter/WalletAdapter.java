@@ -76,13 +76,13 @@ public class WalletAdapter extends BaseAdapter {
 		map = list.get(position);
 		
 		// "money" must be a numeric string, or Double.valueOf throws. Values above zero get "+"
-		// and green, so "12.5" shows as "+12.5". Zero and below take the red branch, which puts
-		// "-" in front of the text as received.
+		// and green, so "12.5" shows as "+12.5". Zero and below take the red branch and show the
+		// text as received, whose own sign says it: "-50" stays "-50".
 		if (Double.valueOf(map.get("money")) > 0) {
 			holder.moneyTextView.setText("+" + map.get("money"));
 			holder.moneyTextView.setTextColor(Color.GREEN);
 		} else {
-			holder.moneyTextView.setText("-" + map.get("money"));
+			holder.moneyTextView.setText(map.get("money"));
 			holder.moneyTextView.setTextColor(Color.RED);
 		}
 

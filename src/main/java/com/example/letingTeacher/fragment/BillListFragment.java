@@ -139,6 +139,7 @@ public abstract class BillListFragment extends Fragment {
 					mHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
