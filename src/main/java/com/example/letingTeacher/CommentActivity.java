@@ -36,7 +36,7 @@ public class CommentActivity extends Activity implements
 		XListView.IXListViewListener {
 	private ImageView back;
 	private XListView xListView;
-	private List<Map<String, String>> list, listmap;
+	private List<Map<String, String>> list;
 	private CommentAdapter adapter;
 	private int pageStartRow = 0;// 条目标号
 	private int pageSize = 15;// 返回信息条数
@@ -72,7 +72,6 @@ public class CommentActivity extends Activity implements
 
 	private void init() {
 		list = new ArrayList<Map<String, String>>();
-		listmap = new ArrayList<Map<String, String>>();
 		back = (ImageView) findViewById(R.id.comment_back);
 		xListView = (XListView) findViewById(R.id.comment_listview);
 
@@ -180,7 +179,6 @@ public class CommentActivity extends Activity implements
 
 						// 解析数据
 						final List<Map<String, String>> rows = parseJsonUtils.getComment(response);
-						listmap = rows;
 						// 主线程：每次只加本次的评论，第一页之后为空说明没有更多
 						runOnUiThread(new Runnable() {
 

@@ -66,7 +66,7 @@ public class MainActivity extends FragmentActivity implements XListView.IXListVi
 	private int pageSize = 15;
 	private ImageView headImageView;
 	private XListView xListView;
-	private List<Map<String, String>> listmap, list;
+	private List<Map<String, String>> list;
 	private BillAdapter adapter;
 	public static DrawerLayout mDrawerLayout;
 	private TextView changeTextView;
@@ -348,7 +348,6 @@ public class MainActivity extends FragmentActivity implements XListView.IXListVi
 						Element element = info.getOutputDataNode();
 						String response = element.getText();
 						final List<Map<String, String>> rows = parseJsonUtils.getAllOrder(response);
-						listmap = rows;
 						// list and adapter are only changed on the UI thread. Each reply adds its own
 						// rows, and an empty page after the first tells that there are no more.
 						runOnUiThread(new Runnable() {

@@ -49,7 +49,6 @@ public class WalletHistory extends Activity implements IXListViewListener {
 	private Button btn;
 	private ImageView backImageView;
 	private int pageStartRow = 0, pageSize = 15;
-	private List<Map<String, String>> listmap;
 	/**
 	 * Runs on the main thread. Message 2 means a request got an empty or unreadable response.
 	 * Message 3 means the help request finished and map has already been assigned.
@@ -223,7 +222,6 @@ public class WalletHistory extends Activity implements IXListViewListener {
 						String hisgoryInfo = outputDataNode.getText();
 
 						final List<Map<String, String>> rows = parseJsonUtils.getMyWalletHistory(hisgoryInfo);
-						listmap = rows;
 
 						// list backs the adapter, so the append and the notify both run on the UI
 						// thread. Each reply adds its own rows, and an empty page after the first
