@@ -28,6 +28,7 @@ import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.util.Map;
@@ -189,7 +190,7 @@ public class AboutUsActivity extends Activity {
 				try {
 
 					 String param = RequestData.getBase64ZipXml(
-					 MyUtils.getIMET(AboutUsActivity.this), "10071", "1", accout,
+					 MyUtils.getIMET(AboutUsActivity.this), TransCode.MESSAGE_TO_MANAGER, "1", accout,
 					 InputData);
 					// An empty, null or unreadable reply is treated as a server failure and reported
 					// through message 0.

@@ -33,6 +33,7 @@ import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class BillActivity extends FragmentActivity {
 				try {
 
 					 String param = RequestData.getBase64ZipXml(
-					 MyUtils.getIMET(BillActivity.this), "10071", "1", accout,
+					 MyUtils.getIMET(BillActivity.this), TransCode.MESSAGE_TO_MANAGER, "1", accout,
 					 InputData);
 					String result = CustomerHttpClient.sendPost(param);
 					Message msg = new Message();

@@ -26,6 +26,7 @@ import com.example.letingTeacher.util.MyDatabaseHelper;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 import com.silent.adapter.SortAdapter;
 import com.silent.handle.CharacterParser;
 import com.silent.handle.PinyinComparator;
@@ -223,7 +224,7 @@ public class ChangeCityActivity extends Activity {
 				}
 				String InputData = jsonObject.toString();
 				try {
-					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(ChangeCityActivity.this), "10071", "1", accout,
+					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(ChangeCityActivity.this), TransCode.MESSAGE_TO_MANAGER, "1", accout,
 											InputData);// /调用数据封装类来封装额数据
 					String result = CustomerHttpClient.sendPost(param);
 

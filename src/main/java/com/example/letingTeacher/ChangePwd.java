@@ -23,6 +23,7 @@ import com.example.letingTeacher.util.MD5Builder;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -178,7 +179,7 @@ public class ChangePwd extends Activity{
 				}
 				String InputData = jsonObject.toString();
 				try {
-					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(ChangePwd.this),"10004", "1", phone, InputData);// /调用数据封装类来封装额数据
+					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(ChangePwd.this),TransCode.UPDATE_PASSWORD, "1", phone, InputData);// /调用数据封装类来封装额数据
 					String result = CustomerHttpClient.sendPost(param);
 				
 					if (!TextUtils.isEmpty(result)) {//服务器返回正确
@@ -219,7 +220,7 @@ public class ChangePwd extends Activity{
 				}
 				String InputData = jsonObject.toString();
 				try {
-					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(ChangePwd.this), "10071", "1", phone,
+					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(ChangePwd.this), TransCode.MESSAGE_TO_MANAGER, "1", phone,
 							InputData);// /调用数据封装类来封装额数据
 					String result = CustomerHttpClient.sendPost(param);
 					Message msg = new Message();

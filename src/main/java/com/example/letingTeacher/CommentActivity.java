@@ -20,6 +20,7 @@ import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
 import com.example.letingTeacher.view.XListView;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -116,7 +117,7 @@ public class CommentActivity extends Activity implements
 				String InputData = jsonObject.toString();
 				try {
 					String param = RequestData.getBase64ZipXml(
-							MyUtils.getIMET(CommentActivity.this), "10071", "1",
+							MyUtils.getIMET(CommentActivity.this), TransCode.MESSAGE_TO_MANAGER, "1",
 							accout, InputData);
 					// 连接网络
 					String result = CustomerHttpClient.sendPost(param);
@@ -163,7 +164,7 @@ public class CommentActivity extends Activity implements
 				String InputData = jsonObject.toString();
 				try {
 					String param = RequestData.getBase64ZipXml(MyUtils
-							.getIMET(CommentActivity.this), "10058", "1", accout,
+							.getIMET(CommentActivity.this), TransCode.COMMENT_LIST_USER, "1", accout,
 							InputData);
 
 					// 连接网络

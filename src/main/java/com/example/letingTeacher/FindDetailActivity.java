@@ -25,6 +25,7 @@ import com.example.letingTeacher.util.MD5Builder;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -127,7 +128,7 @@ public class FindDetailActivity extends Activity {
 				String InputData = jsonObject.toString();
 				try {
 					String param = RequestData.getBase64ZipXml(
-							MyUtils.getIMET(FindDetailActivity.this), "10002",
+							MyUtils.getIMET(FindDetailActivity.this), TransCode.SET_RESET_PASSWORD,
 							"2", tel, InputData);
 					// 连接网络
 					String result = CustomerHttpClient.sendPost(param);

@@ -28,6 +28,7 @@ import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.util.Map;
@@ -135,7 +136,7 @@ public class FunctionActivity extends Activity{
 				String InputData = jsonObject.toString();
 				try {
 					String InputStr = RequestData.getBase64ZipXml(
-							MyUtils.getIMET(FunctionActivity.this), "10071", "1",
+							MyUtils.getIMET(FunctionActivity.this), TransCode.MESSAGE_TO_MANAGER, "1",
 							accout, InputData);
 					String result = CustomerHttpClient.sendPost(InputStr);
 					Message msg = new Message();

@@ -40,6 +40,7 @@ import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
 import com.example.letingTeacher.view.XListView;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -336,7 +337,7 @@ public class MainActivity extends FragmentActivity implements XListView.IXListVi
 				String InputData = jsonObject.toString();
 				try {
 					String param = RequestData.getBase64ZipXml(
-							MyUtils.getIMET(MainActivity.this), "10044", "1",
+							MyUtils.getIMET(MainActivity.this), TransCode.ORDER_LIST_SEX, "1",
 							accout, InputData);
 					String result = CustomerHttpClient.sendPost(param);
 					if (TextUtils.isEmpty(result)) {
@@ -392,7 +393,7 @@ public class MainActivity extends FragmentActivity implements XListView.IXListVi
 				String InputData = jsonObject.toString();
 				try {
 					String param = RequestData.getBase64ZipXml(
-							MyUtils.getIMET(MainActivity.this), "10071", "1",
+							MyUtils.getIMET(MainActivity.this), TransCode.MESSAGE_TO_MANAGER, "1",
 							accout, InputData);
 					String result = CustomerHttpClient.sendPost(param);
 					Message msg = new Message();

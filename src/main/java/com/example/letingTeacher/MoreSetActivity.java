@@ -27,6 +27,7 @@ import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.util.Map;
@@ -254,7 +255,7 @@ public class MoreSetActivity extends Activity{
 					String InputData=jsonObject.toString();
 					String session=null;
 					try {
-						session=RequestData.getBase64ZipXml(MyUtils.getIMET(MoreSetActivity.this), "10071","1",phone, InputData);
+						session=RequestData.getBase64ZipXml(MyUtils.getIMET(MoreSetActivity.this), TransCode.MESSAGE_TO_MANAGER,"1",phone, InputData);
 						String result=CustomerHttpClient.sendPost(session);
 						Message msg=new Message();
 						if(TextUtils.isEmpty(result)){
@@ -560,7 +561,7 @@ public class MoreSetActivity extends Activity{
 				String InputData=jsonObject.toString();
 				String session=null;
 				try {
-					session=RequestData.getBase64ZipXml(MyUtils.getIMET(MoreSetActivity.this), "10061","1",phone, InputData);
+					session=RequestData.getBase64ZipXml(MyUtils.getIMET(MoreSetActivity.this), TransCode.UPDATE_TEACHER_DETAIL,"1",phone, InputData);
 					String result=CustomerHttpClient.sendPost(session);
 					Message msg =new Message();
 					if(TextUtils.isEmpty(result)){

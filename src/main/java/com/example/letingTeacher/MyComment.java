@@ -25,6 +25,7 @@ import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -160,7 +161,7 @@ public class MyComment extends Activity {
 				String InputData = jsonObject.toString();
 				
 				try {
-					String request = RequestData.getBase64ZipXml(MyUtils.getIMET(MyComment.this), "10071", "1", account, InputData);
+					String request = RequestData.getBase64ZipXml(MyUtils.getIMET(MyComment.this), TransCode.MESSAGE_TO_MANAGER, "1", account, InputData);
 					String result = CustomerHttpClient.sendPost(request);	//发送请求
 					Message msg = new Message();
 					// An empty reply posts what=2 and shows only the generic server toast.
@@ -211,7 +212,7 @@ public class MyComment extends Activity {
 					String InputData = jsonObject.toString();
 					
 					try {
-						String request = RequestData.getBase64ZipXml(MyUtils.getIMET(MyComment.this), "10030", "1", account, InputData);
+						String request = RequestData.getBase64ZipXml(MyUtils.getIMET(MyComment.this), TransCode.COMMENT_T2U, "1", account, InputData);
 						String result = CustomerHttpClient.sendPost(request);	//发送请求
 						Message msg = new Message();
 						if (TextUtils.isEmpty(result)){

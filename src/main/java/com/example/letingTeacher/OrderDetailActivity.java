@@ -27,6 +27,7 @@ import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -169,7 +170,7 @@ public class OrderDetailActivity extends Activity {
 					// id from MyUtils.getIMET, an operation code, "1" and the account. Only the
 					// code and the handler message differ per method. On IOException the trace is
 					// printed and code 0 is sent.
-					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), "10071", "1", accout, InputData);
+					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), TransCode.MESSAGE_TO_MANAGER, "1", accout, InputData);
 					String result = CustomerHttpClient.sendPost(param);
 					Message msg = new Message();
 					if (TextUtils.isEmpty(result)) {
@@ -217,7 +218,7 @@ public class OrderDetailActivity extends Activity {
 				}
 				String InputData = jsonObject.toString();
 				try {
-					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), "10050", "1", accout, InputData);
+					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), TransCode.TEACHER_ACCEPT_ORDER, "1", accout, InputData);
 					String result = CustomerHttpClient.sendPost(param);
 					Message msg = new Message();
 					if (TextUtils.isEmpty(result)) {
@@ -267,7 +268,7 @@ public class OrderDetailActivity extends Activity {
 				}
 				String InputData = jsonObject.toString();
 				try {
-					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), "10034", "1", accout, InputData);
+					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), TransCode.START_ORDER, "1", accout, InputData);
 					String result = CustomerHttpClient.sendPost(param);
 					Message msg = new Message();
 					if (TextUtils.isEmpty(result)) {
@@ -315,7 +316,7 @@ public class OrderDetailActivity extends Activity {
 				}
 				String InputData = jsonObject.toString();
 				try {
-					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), "10035", "1", accout, InputData);
+					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), TransCode.END_ORDER, "1", accout, InputData);
 					String result = CustomerHttpClient.sendPost(param);
 					Message msg = new Message();
 					if (TextUtils.isEmpty(result)) {
@@ -364,7 +365,7 @@ public class OrderDetailActivity extends Activity {
 				}
 				String InputData = jsonObject.toString();
 				try {
-					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), "10033", "1", accout, InputData);
+					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), TransCode.CANCEL_ORDER, "1", accout, InputData);
 					String result = CustomerHttpClient.sendPost(param);
 					Message msg = new Message();
 					if (TextUtils.isEmpty(result)) {
@@ -411,7 +412,7 @@ public class OrderDetailActivity extends Activity {
 				}
 				String InputData = jsonObject.toString();
 				try {
-					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), "10045", "1", accout, InputData);
+					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), TransCode.APPLY_ORDER, "1", accout, InputData);
 					String result = CustomerHttpClient.sendPost(param);
 					Message msg = new Message();
 					if (TextUtils.isEmpty(result)) {
@@ -454,7 +455,7 @@ public class OrderDetailActivity extends Activity {
 				}
 				String InputData = jsonObject.toString();
 				try {
-					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), "10046", "1", accout, InputData);
+					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), TransCode.IS_APPLY_ORDER, "1", accout, InputData);
 					String result = CustomerHttpClient.sendPost(param);
 					Message msg = new Message();
 					if (TextUtils.isEmpty(result)) {
@@ -498,7 +499,7 @@ public class OrderDetailActivity extends Activity {
 				}
 				String InputData = jsonObject.toString();
 				try {
-					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), "10016", "1", accout, InputData);
+					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(OrderDetailActivity.this), TransCode.ORDER_DETAIL, "1", accout, InputData);
 					String result = CustomerHttpClient.sendPost(param);
 					Message msg = new Message();
 					if (TextUtils.isEmpty(result)) {

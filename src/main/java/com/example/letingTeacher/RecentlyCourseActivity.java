@@ -22,6 +22,7 @@ import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -124,7 +125,7 @@ public class RecentlyCourseActivity extends Activity{
 				String InputData = jsonObject.toString();
 				
 				try {
-					String request = RequestData.getBase64ZipXml(MyUtils.getIMET(RecentlyCourseActivity.this), "10071", "1", account, InputData);
+					String request = RequestData.getBase64ZipXml(MyUtils.getIMET(RecentlyCourseActivity.this), TransCode.MESSAGE_TO_MANAGER, "1", account, InputData);
 					String result = CustomerHttpClient.sendPost(request);	//发送请求
 					Message msg = new Message();
 					if (TextUtils.isEmpty(result)){
@@ -173,7 +174,7 @@ public class RecentlyCourseActivity extends Activity{
 				String InputData = jsonObject.toString();
 				
 				try {
-					String request = RequestData.getBase64ZipXml(MyUtils.getIMET(RecentlyCourseActivity.this), "10051", "1", account, InputData);
+					String request = RequestData.getBase64ZipXml(MyUtils.getIMET(RecentlyCourseActivity.this), TransCode.ORDER_LIST_TEACHER_DATE, "1", account, InputData);
 					String result = CustomerHttpClient.sendPost(request);
 					Message msg = new Message();
 					if (TextUtils.isEmpty(result)) {

@@ -29,6 +29,7 @@ import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.util.Map;
@@ -173,7 +174,7 @@ public class SetUserInfomationActivity extends Activity{
 			     }
 			     String InputData = jsonObject.toString();//获取inputData数据
 			     try {
-					 String param = RequestData.getBase64ZipXml(MyUtils.getIMET(SetUserInfomationActivity.this), "10071",
+					 String param = RequestData.getBase64ZipXml(MyUtils.getIMET(SetUserInfomationActivity.this), TransCode.MESSAGE_TO_MANAGER,
 							 "1",phone, InputData);
 				     String result = CustomerHttpClient.sendPost(param);//返回的json
 				     android.os.Message msg = new android.os.Message();
@@ -228,7 +229,7 @@ public class SetUserInfomationActivity extends Activity{
 				}
 				String InputData = jsonObject.toString();
 				try {
-					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(SetUserInfomationActivity.this), "10048",
+					String param = RequestData.getBase64ZipXml(MyUtils.getIMET(SetUserInfomationActivity.this), TransCode.TEACHER_DETAIL,
 							"1",phone, InputData);
 					String result = CustomerHttpClient.sendPost(param);//返回json
 					android.os.Message msg = new android.os.Message();

@@ -19,6 +19,7 @@ import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -103,7 +104,7 @@ public class ShareGiftActivity extends Activity {
                 }
                 String InputData = jsonObject.toString();//获取inputData数据
                 try {
-                    String param = RequestData.getBase64ZipXml(MyUtils.getIMET(ShareGiftActivity.this),"10066", "1", account, InputData);
+                    String param = RequestData.getBase64ZipXml(MyUtils.getIMET(ShareGiftActivity.this),TransCode.SHARE, "1", account, InputData);
                     String result = CustomerHttpClient.sendPost(param);//返回的json
                     Message msg = new Message();
                     if (TextUtils.isEmpty(result)) {

@@ -30,6 +30,7 @@ import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -169,7 +170,7 @@ public class TeacherDetailActivity extends Activity {
 				String InputData = jsonObject.toString();
 				try {
 					// 将Base64转换后的xmlStr发送至服务器
-					String xmlStr = RequestData.getBase64ZipXml(MyUtils.getIMET(TeacherDetailActivity.this), "10071", "1", account, InputData);
+					String xmlStr = RequestData.getBase64ZipXml(MyUtils.getIMET(TeacherDetailActivity.this), TransCode.MESSAGE_TO_MANAGER, "1", account, InputData);
 					// 发送HttpPost请求
 					msg = CustomerHttpClient.sendPost(xmlStr);
 					Message message =new Message();
@@ -216,7 +217,7 @@ public class TeacherDetailActivity extends Activity {
 				}
 				String InputData=jsonObject.toString();
 				try {
-					String  xmlStr =RequestData.getBase64ZipXml(MyUtils.getIMET(TeacherDetailActivity.this), "10019", "1", account, InputData);
+					String  xmlStr =RequestData.getBase64ZipXml(MyUtils.getIMET(TeacherDetailActivity.this), TransCode.USER_DETAIL, "1", account, InputData);
 					//发送HttpPost请求
 					msg=CustomerHttpClient.sendPost(xmlStr);
 					Message message=new Message();

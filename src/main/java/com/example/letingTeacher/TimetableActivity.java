@@ -26,6 +26,7 @@ import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
 import com.example.letingTeacher.view.CalendarView;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -166,7 +167,7 @@ public class TimetableActivity extends Activity {
 				String InputData = jsonObject.toString();
 				try {
 					// 将Base64转换后的xmlStr发送至服务器
-					String xmlStr = RequestData.getBase64ZipXml(MyUtils.getIMET(TimetableActivity.this), "10071", "1", account, InputData);
+					String xmlStr = RequestData.getBase64ZipXml(MyUtils.getIMET(TimetableActivity.this), TransCode.MESSAGE_TO_MANAGER, "1", account, InputData);
 					// 发送HttpPost请求
 					msg = CustomerHttpClient.sendPost(xmlStr);
 					Message message =new Message();
@@ -316,7 +317,7 @@ public class TimetableActivity extends Activity {
 				String InputData = jsonObject.toString();
 				try {
 					// 将Base64转换后的xmlStr发送至服务器
-					String xmlStr = RequestData.getBase64ZipXml(MyUtils.getIMET(TimetableActivity.this), "10051", "1", account, InputData);
+					String xmlStr = RequestData.getBase64ZipXml(MyUtils.getIMET(TimetableActivity.this), TransCode.ORDER_LIST_TEACHER_DATE, "1", account, InputData);
 					// 发送HttpPost请求
 					msg = CustomerHttpClient.sendPost(xmlStr);
 					Message message =new Message();

@@ -24,6 +24,7 @@ import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -133,7 +134,7 @@ public class UserSetActivity extends Activity {
 
 				try {
 					String soapRequestData = RequestData.getBase64ZipXml(
-							MyUtils.getIMET(UserSetActivity.this), "10071", "1",
+							MyUtils.getIMET(UserSetActivity.this), TransCode.MESSAGE_TO_MANAGER, "1",
 							account, InputData);
 					String result = CustomerHttpClient.sendPost(soapRequestData);
 					Message msg = new Message();
@@ -178,7 +179,7 @@ public class UserSetActivity extends Activity {
 						+ "\"userid\":" + userid + "}";
 				try {
 					String soapRequestData = RequestData.getBase64ZipXml(
-							MyUtils.getIMET(UserSetActivity.this), "10037", "1",
+							MyUtils.getIMET(UserSetActivity.this), TransCode.LOGOUT, "1",
 							account, InputData);
 					String result = CustomerHttpClient.sendPost(soapRequestData);
 					if (TextUtils.isEmpty(result)) {

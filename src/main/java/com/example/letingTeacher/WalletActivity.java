@@ -22,6 +22,7 @@ import com.example.letingTeacher.util.CustomerHttpClient;
 import com.example.letingTeacher.util.MyUtils;
 import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -112,7 +113,7 @@ public class WalletActivity extends Activity {
 
 				try {
 					String soapRequestData = RequestData.getBase64ZipXml(
-							MyUtils.getIMET(WalletActivity.this), "10071", "1",
+							MyUtils.getIMET(WalletActivity.this), TransCode.MESSAGE_TO_MANAGER, "1",
 							account, InputData);
 					String result = CustomerHttpClient.sendPost(soapRequestData);
 					Message msg = new Message();
@@ -156,7 +157,7 @@ public class WalletActivity extends Activity {
 				String InputData = jsonObject.toString();
 				try {
 					String soapRequestData = RequestData.getBase64ZipXml(
-							MyUtils.getIMET(WalletActivity.this), "10011", "1",
+							MyUtils.getIMET(WalletActivity.this), TransCode.FIND_WALLET, "1",
 							account, InputData);
 					String result = CustomerHttpClient.sendPost(soapRequestData);
 					Message msg = new Message();

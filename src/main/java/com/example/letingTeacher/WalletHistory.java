@@ -25,6 +25,7 @@ import com.example.letingTeacher.util.RequestData;
 import com.example.letingTeacher.util.parseJsonUtils;
 import com.example.letingTeacher.view.XListView;
 import com.example.letingTeacher.view.XListView.IXListViewListener;
+import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -149,7 +150,7 @@ public class WalletHistory extends Activity implements IXListViewListener {
 
 				String sendPost = null;
 				try {
-					sendPost = RequestData.getBase64ZipXml(IMEI, "10071", "1",
+					sendPost = RequestData.getBase64ZipXml(IMEI, TransCode.MESSAGE_TO_MANAGER, "1",
 							accout, InputData);
 					// 发送POST请求
 					String result = CustomerHttpClient.sendPost(sendPost);
@@ -207,7 +208,7 @@ public class WalletHistory extends Activity implements IXListViewListener {
 
 				String sendPost = null;
 				try {
-					sendPost = RequestData.getBase64ZipXml(IMEI, "10062", "1",
+					sendPost = RequestData.getBase64ZipXml(IMEI, TransCode.WALLET_RECORD_LIST, "1",
 							accout, InputData);
 					// 发送POST请求
 					String result = CustomerHttpClient.sendPost(sendPost);
