@@ -101,7 +101,7 @@ public class FindPwdTelActivity extends Activity {
 			public void onClick(View v) {
 				tel=telEditText.getText().toString();
 				if(TextUtils.isEmpty(tel)){
-					Toast.makeText(FindPwdTelActivity.this, "请输入电话号码", 0).show();
+					Toast.makeText(FindPwdTelActivity.this, "请输入电话号码", Toast.LENGTH_SHORT).show();
 				}else if(CheckNum(tel)){
 					pd=new ProgressDialog(FindPwdTelActivity.this);
 					pd.setMessage("正在提交信息…");
@@ -109,7 +109,7 @@ public class FindPwdTelActivity extends Activity {
 					pd.show();
 					HasPhone();
 				}else{
-					Toast.makeText(FindPwdTelActivity.this, "请输入正确的电话号码", 0).show();
+					Toast.makeText(FindPwdTelActivity.this, "请输入正确的电话号码", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -145,14 +145,14 @@ public class FindPwdTelActivity extends Activity {
 						SMSSDK.registerEventHandler(eh); //注册短信回调
 					}else{
 						pd.dismiss();
-						Toast.makeText(FindPwdTelActivity.this, "该号码未注册", 0).show();
+						Toast.makeText(FindPwdTelActivity.this, "该号码未注册", Toast.LENGTH_SHORT).show();
 					}
 
 				} else {
 					pd.dismiss();
 					// 异常，提示
 					Toast.makeText(FindPwdTelActivity.this,
-							map.get("-1"), 0).show();
+							map.get("-1"), Toast.LENGTH_SHORT).show();
 				}
 				break;
 				
@@ -160,7 +160,7 @@ public class FindPwdTelActivity extends Activity {
 				if (pd != null) {// 未获取验证码时没有进度框
 					pd.dismiss();
 				}
-				Toast.makeText(FindPwdTelActivity.this, "服务器好像不给力，请稍等", 0).show();//服务器异常
+				Toast.makeText(FindPwdTelActivity.this, "服务器好像不给力，请稍等", Toast.LENGTH_SHORT).show();//服务器异常
 				break;
 				
 			case 3:

@@ -225,7 +225,7 @@ public class FunctionActivity extends Activity{
 			switch (msg.what) {			
 			case 2:
 				pd.dismiss();
-				Toast.makeText(FunctionActivity.this, "服务器好像不给力，请稍等", 0).show();
+				Toast.makeText(FunctionActivity.this, "服务器好像不给力，请稍等", Toast.LENGTH_SHORT).show();
 				break;
 				
 			case 3:
@@ -235,7 +235,7 @@ public class FunctionActivity extends Activity{
 						MyUtils.HelpDialog(FunctionActivity.this);
 					} else {
 						Toast.makeText(FunctionActivity.this,
-								map.get("-1"), 0).show();
+								map.get("-1"), Toast.LENGTH_SHORT).show();
 					}
 				break;
 				

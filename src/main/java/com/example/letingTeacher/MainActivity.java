@@ -204,7 +204,7 @@ public class MainActivity extends FragmentActivity implements XListView.IXListVi
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
-				Toast.makeText(MainActivity.this, "服务器好像不给力，请稍等", 0).show();
+				Toast.makeText(MainActivity.this, "服务器好像不给力，请稍等", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				// A failed download leaves bm null, so the bundled head picture is shown.
@@ -221,7 +221,7 @@ public class MainActivity extends FragmentActivity implements XListView.IXListVi
 				if (map.containsKey("0")) {
 					MyUtils.HelpDialog(MainActivity.this);
 				} else {
-					Toast.makeText(MainActivity.this, map.get("-1"), 0).show();
+					Toast.makeText(MainActivity.this, map.get("-1"), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -358,7 +358,7 @@ public class MainActivity extends FragmentActivity implements XListView.IXListVi
 								list.addAll(rows);
 								adapter.notifyDataSetChanged();
 								if (rows.size() == 0 && pageStartRow > 0) {
-									Toast.makeText(MainActivity.this, "没有更多的订单", 0).show();
+									Toast.makeText(MainActivity.this, "没有更多的订单", Toast.LENGTH_SHORT).show();
 								}
 							}
 						});

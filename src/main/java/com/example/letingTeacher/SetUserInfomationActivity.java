@@ -201,7 +201,7 @@ public class SetUserInfomationActivity extends Activity{
 
     private void initData() {
 		// Mode 0 is private, and any missing key reads as an empty string.
-		preferences = getSharedPreferences("localusers", 0);
+		preferences = getSharedPreferences("localusers", MODE_PRIVATE);
     	url = preferences.getString("url", "");//http地址
     	phone = preferences.getString("account", "");
     	userid = preferences.getString("userid", "");

@@ -57,7 +57,7 @@ public class ShareGiftActivity extends Activity {
         setContentView(R.layout.share_gift);
         // Mode 0 is private. Missing keys read as empty strings, so an unset share code shows as
         // blank text.
-        preferences = ShareGiftActivity.this.getSharedPreferences("localusers", 0);
+        preferences = ShareGiftActivity.this.getSharedPreferences("localusers", MODE_PRIVATE);
         account = preferences.getString("account", "");//手机号
         code = preferences.getString("code", "");//分享码
         userid = preferences.getString("userid", "");//id

@@ -65,7 +65,7 @@ public class UserSetActivity extends Activity {
 		setContentView(R.layout.user_set);
 		// Values are read once per activity start. Missing keys become empty strings, and those
 		// empty strings are what the requests below send.
-		preferences = getSharedPreferences("localusers", 0);
+		preferences = getSharedPreferences("localusers", MODE_PRIVATE);
 		userid = preferences.getString("userid", "");
 		account = preferences.getString("account", "");
 		latitude = preferences.getString("latitude", "");
@@ -272,7 +272,7 @@ public class UserSetActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				pd.dismiss();
-				Toast.makeText(UserSetActivity.this, "服务器好像不给力，请稍等", 0).show();
+				Toast.makeText(UserSetActivity.this, "服务器好像不给力，请稍等", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				pd.dismiss();
@@ -288,13 +288,13 @@ public class UserSetActivity extends Activity {
 							LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 					UserSetActivity.this.finish();
 				} else {
-					Toast.makeText(UserSetActivity.this, map.get("-1"), 0).show();
+					Toast.makeText(UserSetActivity.this, map.get("-1"), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 2:
 				pd.dismiss();
 				try {
-					Toast.makeText(UserSetActivity.this, "缓存清理完毕", 0).show();
+					Toast.makeText(UserSetActivity.this, "缓存清理完毕", Toast.LENGTH_SHORT).show();
 					cacheTextView.setText(MyUtils
 							.getTotalCacheSize(UserSetActivity.this));
 				} catch (Exception e) {
@@ -315,7 +315,7 @@ public class UserSetActivity extends Activity {
 				if (map.containsKey("0")) {
 					MyUtils.HelpDialog(UserSetActivity.this);
 				} else {
-					Toast.makeText(UserSetActivity.this, map.get("-1"), 0).show();
+					Toast.makeText(UserSetActivity.this, map.get("-1"), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -345,7 +345,7 @@ public class UserSetActivity extends Activity {
 				// This compares the text exactly. Any other zero-size text shown still starts a
 				// clear.
 				if ("0K".equals(cacheTextView.getText().toString())) {
-					Toast.makeText(UserSetActivity.this, "当前没有可清理的缓存", 0).show();
+					Toast.makeText(UserSetActivity.this, "当前没有可清理的缓存", Toast.LENGTH_SHORT).show();
 				} else {
 					pd = new ProgressDialog(UserSetActivity.this);
 					pd.setMessage("正在清理…");

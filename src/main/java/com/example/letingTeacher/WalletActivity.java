@@ -190,7 +190,7 @@ public class WalletActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				pd.dismiss();
-				Toast.makeText(WalletActivity.this, "服务器好像不给力，请稍等", 0).show();
+				Toast.makeText(WalletActivity.this, "服务器好像不给力，请稍等", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				pd.dismiss();
@@ -213,7 +213,7 @@ public class WalletActivity extends Activity {
 					editor.putString("balance", balance);
 					editor.commit();
 				} else {
-					Toast.makeText(WalletActivity.this, map.get("-1"), 0).show();
+					Toast.makeText(WalletActivity.this, map.get("-1"), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 3:
@@ -221,7 +221,7 @@ public class WalletActivity extends Activity {
 				if (map.containsKey("0")) {
 					MyUtils.HelpDialog(WalletActivity.this);
 				} else {
-					Toast.makeText(WalletActivity.this, map.get("-1"), 0).show();
+					Toast.makeText(WalletActivity.this, map.get("-1"), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:
