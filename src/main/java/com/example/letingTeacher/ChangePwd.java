@@ -186,7 +186,6 @@ public class ChangePwd extends Activity{
 						MsgUnit info = new MsgUnit(result);
 						Element element = info.getOutputDataNode();
 						String response = element.getText();
-						map = new HashMap<String,String>();
 						map = parseJsonUtils.Register(response);
 						Message msg = new Message();
 						msg.what = 1;

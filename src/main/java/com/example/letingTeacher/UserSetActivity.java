@@ -27,7 +27,6 @@ import com.example.letingTeacher.util.parseJsonUtils;
 import com.example.letingTeacher.util.TransCode;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.jdom2.Element;
@@ -190,7 +189,6 @@ public class UserSetActivity extends Activity {
 						MsgUnit info = new MsgUnit(result);
 						Element element = info.getOutputDataNode();
 						String response = element.getText();
-						map = new HashMap<String, String>();
 						map = parseJsonUtils.Register(response);
 						Message msg = new Message();
 						msg.what = 1;

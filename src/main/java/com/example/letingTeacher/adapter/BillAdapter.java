@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.example.letingTeacher.R;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -81,9 +80,6 @@ public class BillAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// This HashMap is discarded immediately, because the next line replaces it with the list
-		// entry.
-		map = new HashMap<String, String>();
 		map = list.get(position);
 		// A full-width space separates grade from subject.
 		holder.subjectTextView.setText(map.get("grade") + "　"

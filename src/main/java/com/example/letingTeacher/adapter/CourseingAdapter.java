@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.example.letingTeacher.R;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -71,8 +70,6 @@ public class CourseingAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// This HashMap is replaced by the list entry on the next line.
-		map = new HashMap<String, String>();
 		map = list.get(position);
 		// A full-width space separates grade from subject.
 		holder.subjectTextView.setText(map.get("grade") + "　"

@@ -23,7 +23,6 @@ public class MD5Builder {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			fis = new FileInputStream(file);
 			byte[] buf = new byte[2048];
-			System.currentTimeMillis();
 			int length = -1;
 
 			// Reads in 2048-byte chunks, so large files are never held in memory whole.
