@@ -98,7 +98,7 @@ public class ChangeCityActivity extends Activity {
 		Intent intent = getIntent();
 		parentid = intent.getStringExtra("parentid");
 		localDB = LocalDB.getInstance(this);
-		helper = new MyDatabaseHelper(this, "Local", 1);
+		helper = new MyDatabaseHelper(this, LocalDB.DB_NAME, LocalDB.VERSION);
 		db = helper.getReadableDatabase();
 		initViews();
 	}

@@ -81,7 +81,7 @@ public class ChooseAddress extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(getLayoutId());
-		db = new MyDatabaseHelper(this, "Local", 1).getReadableDatabase();
+		db = new MyDatabaseHelper(this, LocalDB.DB_NAME, LocalDB.VERSION).getReadableDatabase();
 		initViews();
 		if (DatabaseUtils.queryNumEntries(db, "address") > 0) {
 			showList();

@@ -5,6 +5,7 @@ import android.app.Application;
 import cn.jpush.android.api.JPushInterface;
 import cn.smssdk.SMSSDK;
 
+import com.example.letingTeacher.data.Data;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -24,7 +25,7 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		com.example.letingTeacher.data.Data.SCREENWIDTH = getResources().getDisplayMetrics().widthPixels;// 屏幕宽度
+		Data.SCREENWIDTH = getResources().getDisplayMetrics().widthPixels;// 屏幕宽度
 		// The image loader is set up before the other SDKs. The ImageLoader singleton must be
 		// initialised before any image is displayed.
 		initimagelodaer();// 初始化图片显示类

@@ -150,7 +150,6 @@ public class SetUserInfomationActivity extends Activity{
 		MyClickListener myClickListener = new MyClickListener();
 		backImageView.setOnClickListener(myClickListener);
 		moreLayout.setOnClickListener(myClickListener);
-		moreLayout.setOnClickListener(myClickListener);
 	}
 
 	/**

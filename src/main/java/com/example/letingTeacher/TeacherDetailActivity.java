@@ -336,7 +336,7 @@ public class TeacherDetailActivity extends Activity {
 				dialog.dismiss();
 				// ACTION_DIAL only opens the dialer with the number filled in and places no call
 				// itself.
-				Intent dialIntent = new Intent("android.intent.action.DIAL",Uri.parse("tel:"+tel));
+				Intent dialIntent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+tel));
 				startActivity(dialIntent);
 			}
 		});
