@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.example.letingTeacher.R;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -70,9 +69,6 @@ public class WalletAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// This HashMap is replaced by the list entry two lines down.
-		map = new HashMap<String, String>();
-
 		map = list.get(position);
 		
 		// "money" must be a numeric string, or Double.valueOf throws. Values above zero get "+"
